@@ -92,6 +92,7 @@ public class HttpDownloader
     public void prepare(Context con, Handler handler,String url, String n1, int id)
     {
     	context = con;
+    	this.handler = handler;
     	fileName = null;
     	notifyId = id;
     	appName = n1;
@@ -115,7 +116,6 @@ public class HttpDownloader
 		   	}
    	        filePath = saveDir + fileName;
    	     	urlString = url;
-   	     	this.handler = handler;
    	     	downloader = this;
    	     	runDownload(3);
         } else {
