@@ -38,6 +38,7 @@ public class Downloader
         if (code != HttpURLConnection.HTTP_OK || fileSize <= 0) {
             throw new Exception("response " + code + ", size " + fileSize);
         }
+        downloader.totalSize = fileSize;
         if (downloader.getState() != 1) downloader.setState(1);
         RandomAccessFile file = new RandomAccessFile(filePath, "rw");
         file.setLength(fileSize);

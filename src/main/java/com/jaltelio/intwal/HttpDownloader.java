@@ -20,7 +20,7 @@ public class HttpDownloader
     private URL url = null;
     public long totalSize = 0;
     public long downloadedSize = 0;
-    protected int state = 0;
+    protected volatile int state = 0;
     private String urlString;
     private String fileName;
     private String saveDir;
