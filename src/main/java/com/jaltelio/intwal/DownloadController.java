@@ -57,7 +57,7 @@ public class DownloadController
     	  		case 3://该app连接不成功或者还没有初始化的状态 
     	  		case 4://表明用户点击了cancel按钮，停止下载，重新下载
     	  		case 5:{//表明下载完毕，弹出安装提示界面
-    	  	      	downloader.start3();
+    	  	      	downloader.restart();
     	  			break;
     	  		}
     	  		case 7: {

@@ -64,7 +64,7 @@ public class HttpDownloader
     {
     	state=4;
     }
-    public void start3()
+    public void restart()
     {
     	if (state == 1 || state == 2) {
     		 setState(6);
@@ -89,13 +89,13 @@ public class HttpDownloader
     	}
         return result;
     }
-    public void prepare(Context con, Handler handler,String url, String n1, int id)
+    public void prepare(Context con, Handler handler,String url, String name, int id)
     {
     	context = con;
     	this.handler = handler;
     	fileName = null;
     	notifyId = id;
-    	appName = n1;
+    	appName = name;
     	if (url == null) {
     		setState(3);
     	    return;
