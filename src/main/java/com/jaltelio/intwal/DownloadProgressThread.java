@@ -15,7 +15,7 @@ class DownloadProgressThread extends Thread {
 		String startTime = "11";
 		while (task.getProgress() < 1) 
 		{
-			Logger.log("m_downSize=" + downloader.downloader.downloadedSize);
+			Logger.log("m_downSize=" + downloader.downloadedSize);
 			try {
 				Thread.sleep(1000);
 			}catch (Exception e) {
@@ -25,13 +25,13 @@ class DownloadProgressThread extends Thread {
 		    endTime = sDateFormat.format(new Date(System.currentTimeMillis()));
 		    if (!endTime.equals(startTime)) {
 		    	startTime = endTime;
-		    	if (downloader.downloader.state == 4) return;
-		    	downloader.downloader.setState(2);
+		    	if (downloader.state == 4) return;
+		    	downloader.setState(2);
 		    	downloader.sendProgressBroadcast();
 		    }
 		}
 		downloader.sendProgressBroadcast();
-		downloader.downloader.setState(5);
+		downloader.setState(5);
 		Logger.log("httpdown.saveDown__1234");
 		downloader.saveDownloadName();
 		return;										

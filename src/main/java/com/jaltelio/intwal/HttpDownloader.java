@@ -29,7 +29,6 @@ public class HttpDownloader
     private static String wallDirName = "DownloadWall";
     int notifyId = 0;
     private Handler handler;
-    HttpDownloader downloader;
     protected String appName;
 
     public boolean matchesFileName(String name)
@@ -116,7 +115,6 @@ public class HttpDownloader
 		   	}
    	        filePath = saveDir + fileName;
    	     	urlString = url;
-   	     	downloader = this;
    	     	runDownload(3);
         } else {
         	setState(3);
@@ -229,20 +227,20 @@ public class HttpDownloader
         	return;
         } else if (filesize != -1){   
             for (int i = 0; i < spos.length; i++) {
-                String t = Utils.getPrefSigned(context,downloader.appName +":"+ i);
+                String t = Utils.getPrefSigned(context,appName +":"+ i);
                 if ( t == "" ) startPos = 0;
                 else startPos =Long.valueOf(t);
                 spos[i] = startPos;
                 Logger.log(i + "__startPos=" + startPos);
            }
         }
-        final Downloader task = new Downloader(context, urlString, filePath, threadNum, downloader, spos);
+        final Downloader task = new Downloader(context, urlString, filePath, threadNum, this, spos);
         try {
         task.startDownload();
         } catch (Exception e)
             {
                 Logger.log("httpdown.load.430.m_strUrl=" + urlString + "____error" + e.getMessage());
-                downloader.setState(7);
+                setState(7);
                 return;
             }
         Logger.log("httpdown.load.470.Start new Thread");
@@ -287,7 +285,7 @@ public class HttpDownloader
 		   intent.setAction("qidian.down.action");
 		   Bundle bundle = new Bundle();
 
-		   float progress = downloader.downloadedSize * 100 / downloader.totalSize;
+		   float progress = downloadedSize * 100 / totalSize;
 		   if (progress > 100) {
 			     progress = 100;
 		   }
