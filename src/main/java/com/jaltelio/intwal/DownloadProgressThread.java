@@ -20,9 +20,8 @@ class DownloadProgressThread extends Thread {
 				Thread.sleep(1000);
 			}catch (Exception e) {
 			}
-			String endTime = null;
     		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
-		    endTime = sDateFormat.format(new Date(System.currentTimeMillis()));
+		    String endTime = sDateFormat.format(new Date(System.currentTimeMillis()));
 		    if (!endTime.equals(startTime)) {
 		    	startTime = endTime;
 		    	if (downloader.state == 4) return;
@@ -34,6 +33,5 @@ class DownloadProgressThread extends Thread {
 		downloader.setState(5);
 		Logger.log("httpdown.saveDown__1234");
 		downloader.saveDownloadName();
-		return;										
    }
 }
